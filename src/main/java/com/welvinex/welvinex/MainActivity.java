@@ -414,7 +414,9 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             // Naziv pesme je poslednje polje odvojeno zarezom
-                            String[] parts = response.split(",");
+                            // The limit -1 keeps a trailing empty field, so an empty title stays
+                            // empty and is not replaced by the field before it.
+                            String[] parts = response.split(",", -1);
                             // split on an empty string returns one empty element, so this check
                             // always passes. The empty result is rejected below, which leaves the
                             // shown title unchanged.

@@ -1,0 +1,95 @@
+package com.welvinex.welvinex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+
+/** J5 against the station's stand-in, stubs/NowPlayingServer.java, started as its own process. */
+@RunWith(RobolectricTestRunner.class)
+public class NowPlayingTest {
+
+    private static final String HEADING = "\nPesma koja se trenutno emituje:\n";
+    private Path titleFile;
+    private Process station;
+
+    @Before
+    public void startStation() throws Exception {
+        RadioService.isRunning = false;
+        Start.radio = null;
+        titleFile = Files.createTempFile("title", ".txt");
+        station = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/NowPlayingServer.java", titleFile.toString())
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        for (int i = 0; ; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", 443)) {
+                return;
+            } catch (Exception notYet) {
+                if (i == 100) throw notYet;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @After
+    public void stopStation() throws Exception {
+        station.destroy();
+        station.waitFor();
+        Files.delete(titleFile);
+    }
+
+    private String waitForSong(TextView song, String expected) throws InterruptedException {
+        for (int i = 0; i < 50 && !song.getText().toString().equals(expected); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return song.getText().toString();
+    }
+
+    /** Lets a fetch under way answer, and runs what it posted. */
+    private void settle() throws InterruptedException {
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void nextFetch(String title) throws Exception {
+        Files.writeString(titleFile, title, StandardCharsets.UTF_8);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+    }
+
+    @Test
+    public void showsTheStationsTitleWhilePlaying() throws Exception {
+        String title = "Šaban & <Sinan> - \"Pesma\"";
+        Files.writeString(titleFile, title, StandardCharsets.UTF_8);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView song = activity.findViewById(R.id.txtCurrentSong);
+        Start.tap(activity, "btnPlayStop");
+        assertEquals(HEADING + title, waitForSong(song, HEADING + title));
+
+        nextFetch("Druga pesma");
+        assertEquals(HEADING + "Druga pesma", waitForSong(song, HEADING + "Druga pesma"));
+
+        nextFetch("");
+        settle();
+        assertEquals(HEADING + "Druga pesma", song.getText().toString());
+
+        nextFetch("Kasno");
+        Start.tap(activity, "btnPlayStop");
+        settle();
+        assertEquals("Radio 31 Plus - Zaustavljeno", song.getText().toString());
+    }
+}
