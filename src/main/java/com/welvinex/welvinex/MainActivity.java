@@ -371,16 +371,20 @@ public class MainActivity extends AppCompatActivity {
         songFetcherRunnable = new Runnable() {
             @Override
             public void run() {
-                // Returning here does not reschedule, so the loop ends. songFetcherRunnable stays
-                // non-null, so startSongFetcher will not restart it until stopSongFetcher clears
-                // the field.
-                if (!RadioService.isRunning) return;
+                // While the service is not running (not yet created, or stopped by itself) no fetch
+                // is made, but the loop goes on, so a title is fetched once it runs. Only
+                // stopSongFetcher ends the loop, and clears the field with it.
+                if (!RadioService.isRunning) {
+                    handler.postDelayed(this, 7000);
+                    return;
+                }
 
                 new Thread(() -> {
                     String fetchedSong = null;
+                    javax.net.ssl.HttpsURLConnection conn = null;
                     try {
                         java.net.URL url = new java.net.URL("https://cast4.asurahosting.com/proxy/station/7.html");
-                        javax.net.ssl.HttpsURLConnection conn = (javax.net.ssl.HttpsURLConnection) url.openConnection();
+                        conn = (javax.net.ssl.HttpsURLConnection) url.openConnection();
                         conn.setRequestMethod("GET");
                         // Connect and read are each capped at 4 s, so one fetch can take about 8
                         // s. That is longer than the 7 s interval, so two fetches can overlap.
@@ -432,8 +436,9 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                        conn.disconnect();
                     } catch (Exception e) { e.printStackTrace(); }
+                    // Disconnecting in finally also closes the connection when a read fails.
+                    finally { if (conn != null) conn.disconnect(); }
 
                     final String songToDisplay = fetchedSong;
                     // The service state is checked here on the worker thread, and again below on

@@ -26,7 +26,7 @@ public class RadioService extends Service {
 
     /**
      * Read by MainActivity to show playing or stopped, and to run the now-playing loop. It is set
-     * from creation, before the first start intent, so the loop's first run finds it set.
+     * from creation, before the first start intent.
      */
     public static boolean isRunning = false;
 

@@ -92,4 +92,15 @@ public class NowPlayingTest {
         settle();
         assertEquals("Radio 31 Plus - Zaustavljeno", song.getText().toString());
     }
+
+    @Test
+    public void aFetchBeforeTheServiceRunsDoesNotEndTheLoop() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView song = activity.findViewById(R.id.txtCurrentSong);
+        activity.findViewById(R.id.btnPlayStop).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // as on a device, the first fetch comes before the service
+        Start.host();
+        nextFetch("Prva");
+        assertEquals(HEADING + "Prva", waitForSong(song, HEADING + "Prva"));
+    }
 }
