@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
-/** J5 against the station's stand-in, stubs/NowPlayingServer.java, started as its own process. */
+/** The song on air, fetched from the station's stand-in, stubs/NowPlayingServer.java, started as its own process. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
 
