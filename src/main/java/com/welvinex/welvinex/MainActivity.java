@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void startTicker() {
-        // The same guard applies here: a second call must not start a second ticker loop.
+        // A second call must not start a second ticker loop.
         if (tickerRunnable != null) return;
         tickerRunnable = new Runnable() {
             @Override
