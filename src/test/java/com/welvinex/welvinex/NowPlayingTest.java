@@ -3,6 +3,7 @@ package com.welvinex.welvinex;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -32,6 +33,10 @@ public class NowPlayingTest {
     public void startStation() throws Exception {
         RadioService.isRunning = false;
         Start.radio = null;
+        // Animations off, as in a device's settings: otherwise the host plays the logo's rotation
+        // through at the first idle, the clock moves 24 s, several polls set off at once, and a
+        // late answer could outrun the next title.
+        ValueAnimator.setDurationScale(0f);
         titleFile = Files.createTempFile("title", ".txt");
         station = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/NowPlayingServer.java", titleFile.toString())
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
@@ -53,9 +58,11 @@ public class NowPlayingTest {
     }
 
     private String waitForSong(TextView song, String expected) throws InterruptedException {
-        for (int i = 0; i < 50 && !song.getText().toString().equals(expected); i++) {
+        for (int i = 1; i <= 200 && !song.getText().toString().equals(expected); i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            // A poll that brought nothing in 5 s is followed by the app's own next poll, 7 s on.
+            if (i % 50 == 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+            else shadowOf(Looper.getMainLooper()).idle();
         }
         return song.getText().toString();
     }
